@@ -4,9 +4,11 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.UriPermission;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
+import android.provider.DocumentsContract;
 import android.support.v4.provider.DocumentFile;
 
 import java.io.ByteArrayOutputStream;
@@ -224,12 +226,10 @@ public class AndroidData {
 		for(int mm=1;mm<mf.length;mm++){
 			mp += "%2F" + mf[mm];
 		}
-		DocumentFile mDocument = DocumentFile.fromTreeUri(Suchlication.context,Uri.parse(mp));
 		// An existing file counts as success, so calling this twice never creates a duplicate.
-		if(mDocument.findFile(name)==null){
+		if(!getDoucmentFile(Suchlication.context,file).exists()){
 			try{
-				mDocument.createFile("", name);
-				return true;
+				return DocumentsContract.createDocument(Suchlication.context.getContentResolver(), Uri.parse(mp), "", name) != null;
 			}catch(Exception e){
 				return false;
 			}
@@ -241,7 +241,7 @@ public class AndroidData {
 	//获取父目录
 	public static DocumentFile ParentFile(String file){
 		try{
-			return getDoucmentFile(Suchlication.context,file).getParentFile();
+			return getDoucmentFile(Suchlication.context,new File(file).getParent());
 		}catch(Exception e){}
 		return null;
 	}
@@ -249,7 +249,7 @@ public class AndroidData {
 	//重命名
 	public static boolean reName(String file,String name){
 		try{
-			return getDoucmentFile(Suchlication.context,file).renameTo(name);
+			return DocumentsContract.renameDocument(Suchlication.context.getContentResolver(), getDoucmentFile(Suchlication.context,file).getUri(), name) != null;
 		}catch(Exception e){}
 		return false;
 	}
@@ -265,7 +265,14 @@ public class AndroidData {
 	//获取文件列表
 	public static DocumentFile[] listFile(String file){
 		try{
-			return getDoucmentFile(Suchlication.context,file).listFiles();
+			Uri mUri = getDoucmentFile(Suchlication.context,file).getUri();
+			Cursor c = Suchlication.context.getContentResolver().query(DocumentsContract.buildChildDocumentsUriUsingTree(mUri, DocumentsContract.getDocumentId(mUri)), new String[]{DocumentsContract.Document.COLUMN_DOCUMENT_ID}, null, null, null);
+			DocumentFile[] files = new DocumentFile[c.getCount()];
+			while(c.moveToNext()){
+				files[c.getPosition()] = DocumentFile.fromSingleUri(Suchlication.context, DocumentsContract.buildDocumentUriUsingTree(mUri, c.getString(0)));
+			}
+			c.close();
+			return files;
 		}catch(Exception e){}
 		return new DocumentFile[0];
 	}

@@ -150,6 +150,33 @@ public class AndroidDataTest {
 	}
 
 	@Test
+	public void createsInTheParentFolderOnce() {
+		assertTrue(AndroidData.Create(X + "b.txt"));
+		assertTrue(new File(dir, "b.txt").isFile());
+		assertFalse(new File(dir.getParentFile(), "b.txt").exists());
+		assertTrue(AndroidData.Create(X + "b.txt"));
+		assertEquals(2, dir.list().length);
+	}
+
+	@Test
+	public void renamesTheDocument() {
+		assertTrue(AndroidData.reName(A, "c.txt"));
+		assertTrue(new File(dir, "c.txt").isFile());
+		assertFalse(new File(dir, "a.txt").exists());
+	}
+
+	@Test
+	public void listsChildrenAndFindsTheParent() {
+		DocumentFile[] files = AndroidData.listFile(X);
+		assertEquals(1, files.length);
+		assertEquals("a.txt", files[0].getName());
+		assertEquals(0, AndroidData.listFile(X + "missing/").length);
+		DocumentFile parent = AndroidData.ParentFile(A);
+		assertEquals("x", parent.getName());
+		assertTrue(parent.isDirectory());
+	}
+
+	@Test
 	public void deletesOnlyWhatExists() {
 		assertTrue(AndroidData.Delete(A));
 		assertFalse(new File(dir, "a.txt").exists());

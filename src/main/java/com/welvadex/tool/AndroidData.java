@@ -168,16 +168,14 @@ public class AndroidData {
 	//读取文字
 	public static String ReadText(String file){
 		try{
-			String result = "";
+			ByteArrayOutputStream result = new ByteArrayOutputStream();
 			InputStream is = ReadIn(file);
 			byte[] buff = new byte[1024];
         	int len;
             while ((len = is.read(buff)) != -1) {
-                // Every chunk is prefixed with a newline, so the result starts with "\n" and gains
-                // extra breaks every 1024 bytes; an empty file gives "".
-                result += "\n" + new String(buff,0,len);
+                result.write(buff,0,len);
 			}
-			return result;
+			return result.toString("UTF-8");
 		}catch(Exception e){}
 		return null;
 	}

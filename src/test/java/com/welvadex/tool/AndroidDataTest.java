@@ -132,7 +132,14 @@ public class AndroidDataTest {
 		try (InputStream in = AndroidData.ReadIn(A)) {
 			assertEquals('h', in.read());
 		}
-		assertEquals("\nhello", AndroidData.ReadText(A));
+		assertEquals("hello", AndroidData.ReadText(A));
+		StringBuilder text = new StringBuilder("a");
+		for (int i = 0; i < 700; i++) text.append('\u00e9');
+		write(new File(dir, "long.txt"), text.toString());
+		assertEquals(text.toString(), AndroidData.ReadText(X + "long.txt"));
+		write(new File(dir, "empty.txt"), "");
+		assertEquals("", AndroidData.ReadText(X + "empty.txt"));
+		assertNull(AndroidData.ReadText(X + "missing.txt"));
 		assertArrayEquals("hello".getBytes("UTF-8"), AndroidData.getByte(A));
 		File plain = new File(RuntimeEnvironment.getApplication().getFilesDir(), "plain.txt");
 		write(plain, "outside");

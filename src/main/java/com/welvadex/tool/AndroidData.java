@@ -133,18 +133,22 @@ public class AndroidData {
 			if(!file.contains(SuchFile.STORING_DATA)){
 				bys = getFileBytes(file);
 			}else{
-				InputStream is = ReadIn(file);
-				ByteArrayOutputStream bos = new ByteArrayOutputStream();
-				byte[] buff = new byte[1024];
-				int len;
-				while ((len = is.read(buff)) != -1) {
-					bos.write(buff, 0, len);
-				}
-				bys = bos.toByteArray();
+				bys = readAll(ReadIn(file));
 			}
 			return bys;
 		}catch(Exception e){}
 		return null;
+	}
+	
+	//读取流字节
+	private static byte[] readAll(InputStream is) throws Exception{
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
+		byte[] buff = new byte[1024];
+		int len;
+		while ((len = is.read(buff)) != -1) {
+			bos.write(buff, 0, len);
+		}
+		return bos.toByteArray();
 	}
 	
 	//读取路径字节数组
@@ -168,14 +172,7 @@ public class AndroidData {
 	//读取文字
 	public static String ReadText(String file){
 		try{
-			ByteArrayOutputStream result = new ByteArrayOutputStream();
-			InputStream is = ReadIn(file);
-			byte[] buff = new byte[1024];
-        	int len;
-            while ((len = is.read(buff)) != -1) {
-                result.write(buff,0,len);
-			}
-			return result.toString("UTF-8");
+			return new String(readAll(ReadIn(file)),"UTF-8");
 		}catch(Exception e){}
 		return null;
 	}

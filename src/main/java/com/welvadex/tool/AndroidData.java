@@ -148,6 +148,7 @@ public class AndroidData {
 		while ((len = is.read(buff)) != -1) {
 			bos.write(buff, 0, len);
 		}
+		is.close();
 		return bos.toByteArray();
 	}
 	
@@ -161,6 +162,7 @@ public class AndroidData {
             buffer = new byte[(int) file.length()];
             FileInputStream fis = new FileInputStream(file);
             fis.read(buffer);
+            fis.close();
             //将文件数据存入buffer数组中
             return buffer;
         } catch (Exception e) {
@@ -189,8 +191,11 @@ public class AndroidData {
 	public static boolean WriteByte(String file,byte[] bys){
 		try{
 			OutputStream os = Suchlication.context.getContentResolver().openOutputStream(getDoucmentFile(Suchlication.context,file).getUri());
-			os.write(bys);
-			os.close();
+			try{
+				os.write(bys);
+			}finally{
+				os.close();
+			}
 			return true;
 		}catch(Exception e){}
 		return false;
@@ -202,8 +207,11 @@ public class AndroidData {
 			// Mode "rwt" truncates, so shorter text replaces the old content fully, unlike
 			// WriteByte which opens with the default mode.
 			OutputStream os = Suchlication.context.getContentResolver().openOutputStream(getDoucmentFile(Suchlication.context,file).getUri(),"rwt");
-			os.write(text.getBytes());
-			os.close();
+			try{
+				os.write(text.getBytes());
+			}finally{
+				os.close();
+			}
 			return true;
 		}catch(Exception e){}
 		return false;
@@ -289,9 +297,9 @@ public class AndroidData {
 	public static DocumentFile getDocumentFilePath(Context context, String path, String uri) {
         DocumentFile file = DocumentFile.fromTreeUri(context, Uri.parse(uri));
         String[] parts = path.split("/");
-        // Skips the first three segments ("", "storage", "emulated"); any findFile miss leaves
-        // null and the next iteration throws.
-        for (int i = 3; i < parts.length; i++) {
+        // Skips "", "storage" and the volume ("emulated", "0" on primary storage); any findFile
+        // miss leaves null and the next iteration throws.
+        for (int i = path.startsWith("/storage/emulated/0/") ? 4 : 3; i < parts.length; i++) {
             DocumentFile f = file.findFile(parts[i]);
 			file = f;
         }

@@ -197,6 +197,8 @@ public class AndroidDataTest {
 		assertEquals("a.txt", file.getName());
 		assertEquals("x", file.getParentFile().getName());
 		assertEquals("data", file.getParentFile().getParentFile().getName());
+		assertEquals("a.txt", AndroidData.getDocumentFilePath(activity, A,
+				"content://com.android.externalstorage.documents/tree/primary%3A").getName());
 	}
 
 	@Test

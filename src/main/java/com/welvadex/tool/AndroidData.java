@@ -127,7 +127,7 @@ public class AndroidData {
 	//读取文件
 	public static byte[] getByte(String file){
 		try{
-			byte[] bys = null;;
+			byte[] bys = null;
 			// Paths outside Android/data are read with plain File I/O; only paths containing the
 			// Android/data prefix go through the content resolver.
 			if(!file.contains(SuchFile.STORING_DATA)){
@@ -300,8 +300,7 @@ public class AndroidData {
         // Skips "", "storage" and the volume ("emulated", "0" on primary storage); any findFile
         // miss leaves null and the next iteration throws.
         for (int i = path.startsWith("/storage/emulated/0/") ? 4 : 3; i < parts.length; i++) {
-            DocumentFile f = file.findFile(parts[i]);
-			file = f;
+            file = file.findFile(parts[i]);
         }
         return file;
 	}
@@ -363,8 +362,6 @@ public class AndroidData {
 	public static void startForRoot(Activity MainActivity,int i){
 	String uri = "content://com.android.externalstorage.documents/tree/primary%3AAndroid%2Fdata";
 
-String Root = changeToUri(Environment.getExternalStorageDirectory().getPath() )+ "/document/primary%3A" + Environment.getExternalStorageDirectory().getPath().replace("/storage/emulated/0/","").replace("/","%2F");
-Uri mUri =  Uri.parse(Root);
 DocumentFile mf = DocumentFile.fromTreeUri(MainActivity, Uri.parse(uri));
 
 Intent intent =new Intent("android.intent.action.OPEN_DOCUMENT_TREE");//集成系统的文件管理器
@@ -374,7 +371,7 @@ Intent.FLAG_GRANT_READ_URI_PERMISSION
 |Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION
 |Intent.FLAG_GRANT_PREFIX_URI_PERMISSION
 );
-// The picker opens at the Android/data tree URI; Root and mUri are not passed to the Intent.
+// The picker opens at the Android/data tree URI.
 intent.putExtra("android.provider.extra.INITIAL_URI",mf.getUri());
 MainActivity.startActivityForResult(intent,i);	
 	}

@@ -16,7 +16,6 @@ public class Suchlication extends Application {
 	@Override
 	public void onCreate() {
 		ADRTLogCatReader.onContext(this,"com.aide.ui");
-		ADRTLogCatReader.onContext(this,"com.aide.ui");
 		super.onCreate();
 	}
 	

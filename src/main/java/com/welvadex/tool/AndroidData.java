@@ -346,7 +346,7 @@ public class AndroidData {
 	}
 	
 	//打开目录授权
-	public static void startFor(String file,Activity MainActivity, int i) {
+	public static void startFor(String file,Activity activity, int requestCode) {
 		 Uri mUri =  Uri.parse(changeToUri(file));
 		 Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT_TREE");
          intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION | Intent.FLAG_GRANT_PREFIX_URI_PERMISSION);
@@ -355,14 +355,14 @@ public class AndroidData {
          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
            intent.putExtra("android.provider.extra.INITIAL_URI", mUri);
          }
-         MainActivity.startActivityForResult(intent, i);
+         activity.startActivityForResult(intent, requestCode);
 	}
 	
 	//打开Android/data目录
-	public static void startForRoot(Activity MainActivity,int i){
+	public static void startForRoot(Activity activity,int requestCode){
 	String uri = "content://com.android.externalstorage.documents/tree/primary%3AAndroid%2Fdata";
 
-DocumentFile mf = DocumentFile.fromTreeUri(MainActivity, Uri.parse(uri));
+DocumentFile mf = DocumentFile.fromTreeUri(activity, Uri.parse(uri));
 
 Intent intent =new Intent("android.intent.action.OPEN_DOCUMENT_TREE");//集成系统的文件管理器
 intent.setFlags(
@@ -373,6 +373,6 @@ Intent.FLAG_GRANT_READ_URI_PERMISSION
 );
 // The picker opens at the Android/data tree URI.
 intent.putExtra("android.provider.extra.INITIAL_URI",mf.getUri());
-MainActivity.startActivityForResult(intent,i);	
+activity.startActivityForResult(intent,requestCode);	
 	}
 }

@@ -299,7 +299,7 @@ public class AndroidData {
         String[] parts = path.split("/");
         // Skips "", "storage" and the volume ("emulated", "0" on primary storage); any findFile
         // miss leaves null and the next iteration throws.
-        for (int i = path.startsWith("/storage/emulated/0/") ? 4 : 3; i < parts.length; i++) {
+        for (int i = path.startsWith(SuchFile.STORING) ? 4 : 3; i < parts.length; i++) {
             file = file.findFile(parts[i]);
         }
         return file;
